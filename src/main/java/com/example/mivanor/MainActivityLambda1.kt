@@ -1,0 +1,9 @@
+package com.example.mivanor
+
+import androidx.compose.material3.TabPosition
+import androidx.compose.runtime.Composable
+
+// 空的Tab指示器内容
+@Composable
+internal fun MainActivityLambda_1(it: List<TabPosition>) {
+}

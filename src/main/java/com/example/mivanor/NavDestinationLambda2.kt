@@ -1,0 +1,8 @@
+package com.example.mivanor
+
+import androidx.compose.runtime.Composable
+
+// 空内容
+@Composable
+internal fun MainActivityLambda_2() {
+}
