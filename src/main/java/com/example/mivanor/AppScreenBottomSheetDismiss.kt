@@ -9,6 +9,6 @@ class AppScreenBottomSheetDismiss(private val showBottomSheetDelegate: MutableSt
     () -> Unit {
     override fun invoke() {
         // Always sets false; never reopens the sheet.
-        MainActivity.setShowBottomSheet(showBottomSheetDelegate, false)
+        showBottomSheetDelegate.value = false
     }
 }

@@ -37,7 +37,7 @@ class AppScreenContent(private val activity: MainActivity) : @Composable (Paddin
                 navController = activity.navController,
                 startDestination = Link.route,
                 modifier = Modifier.padding(innerPadding),
-                builder = AppScreenNavGraph(activity)
+                builder = NavHostContent(activity)
             )
         }
     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class AppScreenLogsDismiss(private val showLogsDelegate: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        MainActivity.setShowLogs(showLogsDelegate, false)
+        showLogsDelegate.value = false
     }
 }

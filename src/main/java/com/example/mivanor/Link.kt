@@ -10,5 +10,5 @@ object Link : NavDestination {
     override val route = "link"
     override val label = "链接"
     override val icon = R.mipmap.ic_link
-    override val screen = @Composable { io.myobdbox.network.LinkScreen() }
+    override val screen = @Composable { MainActivityLambda_1() }
 }

@@ -10,5 +10,5 @@ object Manage : NavDestination {
     override val route = "manage"
     override val label = "组网管理"
     override val icon = R.mipmap.ic_manage
-    override val screen = @Composable { io.myobdbox.network.ManagerScreen() }
+    override val screen = @Composable { MainActivityLambda_2() }
 }

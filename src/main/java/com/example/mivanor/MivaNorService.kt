@@ -96,7 +96,7 @@ class MivaNorService : VpnService() {
     fun connect() {
         log("vpnService connect()")
         Log.e(tag, "开始连接")
-        val pref = SharedPreferenceUtil.getInstance().sharedPreferencesInstance
+        val pref = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance()
         val mStrMembers = pref.getString("routeMembers", "") as String
         val mStrPeers = pref.getString("onlinePeers", "") as String
         val rtnPublicIp = pref.getString("rtnPublicIp","") as String

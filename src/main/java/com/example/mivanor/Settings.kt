@@ -9,5 +9,5 @@ object Settings : NavDestination {
     override val route = "settings"
     override val label = "设置"
     override val icon = R.mipmap.ic_launcher
-    override val screen = @Composable { io.myobdbox.network.Screen() }
+    override val screen = @Composable { MainActivityLambda_3() }
 }

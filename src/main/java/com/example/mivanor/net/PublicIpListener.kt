@@ -9,6 +9,6 @@ import com.example.mivanor.helper.SharedPreferenceUtil
  */
 val publicIpListener: (String) -> Unit = {
     TestApi.publicIp = it
-    SharedPreferenceUtil.instance.put("publicIp", TestApi.publicIp)
+    SharedPreferenceUtil.getInstance().put("publicIp", TestApi.publicIp)
     Log.e("ApiLog", "publicIp:${TestApi.publicIp}")
 }

@@ -17,7 +17,7 @@ object TestApi {
     private var token = ""
     private var networkId = ""
     private var peerId = ""
-    private var publicIp = ""
+    var publicIp = ""
     var nodeId = ""
     var rtnPublicIp =""
     fun isLogin():Boolean {
@@ -48,7 +48,7 @@ object TestApi {
       */
      suspend fun getNetworkInfo(ctx:Context, identifier: String): ArrayList<DataEntity>{
         // The callback stores the address in publicIp, which join_network later sends.
-        getPublicIp { ip -> publicIp = ip }
+        getPublicIp(publicIpListener)
         var res: SimpleNetworkResEntity
         res = RequestApi.postData<SimpleNetworkResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/get_networks_by_identifier",
@@ -57,7 +57,7 @@ object TestApi {
         )
         // With no data, uuid keeps its earlier value and the history is not touched.
         if(res.data == null){
-            runBlocking{  getNetworkInfoFallback() }
+            runBlocking{  notifyApiFailForNetworkInfo() }
             return ArrayList()
         }
         uuid = res.data
@@ -126,7 +126,7 @@ object TestApi {
         // The uuid is saved even when the response has no data.
         SharedPreferenceUtil.getInstance().put("uuid", uuid)
          if(res2.data == null){
-             runBlocking { getNetByUuidFallback() }
+             runBlocking { notifyApiFailForUuid() }
              return
          }
         // The network's identifier and id are saved only on success, and only then does joining
@@ -210,7 +210,7 @@ object TestApi {
             linkTime = System.currentTimeMillis()
         }
         // The fallback runs whether or not the login returned data.
-        runBlocking { loginPeerFallback() }
+        runBlocking { loginPeerNotify() }
     }
 
     /**
@@ -269,8 +269,8 @@ object TestApi {
         var res10:UpdateP2PId.UpdateP2PIdResEntity
         Log.e(TAG,"Mivanor.localID(): "+Mivanor.localID())
         val uploadP2PidRequest:UpdateP2PId.UpdateP2PIdReqEntity
-            = UpdateP2PId.UpdateP2PIdReqEntity(peerId = peerId,
-            networkId = networkId, p2pId = Mivanor.localID())
+            = UpdateP2PId.UpdateP2PIdReqEntity(peer_id = peerId,
+            network_id = networkId, p2p_id = Mivanor.localID())
         res10 = RequestApi.postData<UpdateP2PId.UpdateP2PIdResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/update_p2pid",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),

@@ -55,7 +55,7 @@ fun ConsoleScreen(
         if(act?.isVpnServiceRunning() == true){
             // The non-null assertion relies on the "" default, so a missing key yields an empty
             // address rather than null.
-            ipStr.value = SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString("rtnPublicIp", "")!!
+            ipStr.value = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("rtnPublicIp", "")!!
 
             onlinePercentStr.value = TestApi.getOnline()
         }
@@ -226,7 +226,7 @@ fun ConsoleScreen(
                     containerColor = Color.Transparent,
                 ),
                 content = {
-                    Text(text = stringResource(R.string.d_connect))
+                    Text(text = stringResource(R.string.disconnect))
                 }
             )
         }

@@ -189,10 +189,10 @@ fun SettingsScreen(context: Context = LocalContext.current) {
                 openVersionDialog.value = false
             }
             UpdateDialog(
-                title = dialogTitle,
-                content = dialogContent,
-                onDismissRequest = onDismissRequest,
-                onConfirmation = onConfirmation,
+                versionName = dialogTitle,
+                updateContent = dialogContent,
+                onDismiss = onDismissRequest,
+                onConfirm = onConfirmation,
                 false
             )
         }

@@ -53,4 +53,6 @@ object CustomColor {
    * Same half alpha as secondaryTextColor, applied to darkTextColor's RGB.
    */
   public val secondaryDarkTextColor: Color = Color(0x801D1827)
+
+  public val buttonPrimaryTextColor: Color = Color(0xFF1D1827)
 }

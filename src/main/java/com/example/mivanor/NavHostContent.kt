@@ -1,10 +1,11 @@
-package com.example.fsvpn
+package com.example.mivanor
 
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 
-import com.example.fsvpn.ui.link.MainScreen
-import com.example.fsvpn.ui.manage.ManageScreen
+import com.example.mivanor.ui.link.MainScreen
+import com.example.mivanor.ui.manage.ManageScreen
+import com.example.mivanor.ui.settings.SettingsScreen
 
 /**
  * Registers one screen per route; routes not listed here cannot be navigated to.

@@ -1,4 +1,4 @@
-package com.example.fsvpn
+package com.example.mivanor
 
 import android.app.Activity
 import android.content.ComponentName
@@ -38,14 +38,14 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 
-import com.example.fsvpn.helper.CommonCallbackHelper
-import com.example.fsvpn.helper.DeviceUtil
-import com.example.fsvpn.net.TestApi
-import com.example.fsvpn.ui.MainViewModel
-import com.example.fsvpn.ui.entity.DetailEntity
-import com.example.fsvpn.ui.theme.MivanorTheme
-import com.example.fsvpn.ui.widget.BatteryOptimizationBottomSheet
-import com.example.fsvpn.ui.widget.TransparentLogOverlay
+import com.example.mivanor.helper.CommonCallbackHelper
+import com.example.mivanor.helper.DeviceUtil
+import com.example.mivanor.net.TestApi
+import com.example.mivanor.ui.MainViewModel
+import com.example.mivanor.ui.entity.DetailEntity
+import com.example.mivanor.ui.theme.MivanorTheme
+import com.example.mivanor.ui.widget.BatteryOptimizationBottomSheet
+import com.example.mivanor.ui.widget.TransparentLogOverlay
 
 import mivanor.Mivanor
 
@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         if (it) {
             startVpn()
             CoroutineScope(Dispatchers.IO).launch {
-                TestApi.vpnApiSetup(this@MainActivity)
+                loginVpnPeer(this@MainActivity)
             }
         } else {
             viewModel.setLoading(false)
@@ -101,6 +101,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         private set
     var selectedRoute by mutableStateOf("link")
         private set
+    var showLog by mutableStateOf(false)
 
 
     private val serviceConnection = object : ServiceConnection {
@@ -121,7 +122,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         // GlobalScope outlives the activity; the job is only stopped through stopHeartbeat, which
         // closeVpn and the service_close callback call.
         heartbeatJob = GlobalScope.launch {
-            TestApi.heartbeatLoop()
+            heartbeatLoop(this)
         }
     }
 
@@ -140,12 +141,12 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 for (item in memberList) {
                     // 每个对等体启动独立的 async 任务
                     val pingJob = async(Dispatchers.IO) {
-                        TestApi.pingPeer(item.ip)
+                        pingPeer(item)
                     }
                     val statusJob = async(Dispatchers.IO) {
                         // The status task receives the still-running ping Deferred, so both run
                         // concurrently while each peer is awaited in turn before the next starts.
-                        TestApi.peerState(pingJob, item.ip)
+                        awaitPeerState(pingJob, item)
                     }
 
                     // 等待两个任务完成
@@ -159,9 +160,9 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                             ip = item.ip,
                             os = item.os,
                             status = item.status,
-                            type = statusResult,
-                            ping = "${pingResult}ms",
-                            update_at = item.update_at
+                            mode = statusResult,
+                            delay = "${pingResult}ms",
+                            ctime = item.update_at
                         )
                     )
                 }
@@ -213,7 +214,6 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         // 控制 BottomSheet 显示/隐藏
         var showBottomSheet by remember { mutableStateOf(false) }
         var showStartupHint by remember { mutableStateOf(true) }
-        var showLog by remember { mutableStateOf(false) }
         val logLines = remember { mutableStateListOf<String>("Log:") }
         LaunchedEffect(Unit) {
             val isIgnored = DeviceUtil.isBatteryOptimizationIgnored(this@MainActivity)
@@ -246,10 +246,10 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                     AppTopBar(currentRoute, this)
                 },
                 bottomBar = {
-                    AppBottomBar(this)
+                    TabRowContent(this)()
                 },
                 content = {
-                    AppContent(this)
+                    AppScreenContent(this)(it)
                 }
             )
         }
@@ -280,28 +280,25 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             // 恢复之前的返回栈状态（可选）
             restoreState = true
             // 清除当前栈中除目标外的页面
-            popUpTo(selectedRoute) {
-                popUpToOptions()
-            }
+            popUpTo(selectedRoute, PageToPopUpBuilder)
         }
         selectedRoute = dest
     }
 
-    private fun pageToSetting() {
-
+    fun pageToSetting() {
+        pageTo(selectedTabIndex, navController, Settings.route)
     }
 
     fun pageToLink() {
-
+        pageTo(0, navController, Link.route)
     }
 
     private fun requestPermission() {
         // Registered from onCreate, before the activity starts, as registerForActivityResult
         // requires; calling requestPermission later would throw.
         val requestPermissionLauncher = registerForActivityResult(
-            ActivityResultContracts.RequestPermission()
-        ) {
-        }
+            ActivityResultContracts.RequestPermission(), PermissionResultCallback
+        )
         val permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -386,7 +383,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         // 退出应用时停止心跳
     }
 
-    override fun <T> onCommonCallback(msg: String, data: T) {
+    override fun <T> onCommonCallback(msg: String, data: T?) {
         when (msg) {
             "service_close" -> {
                 Log.e(callbackTag, "service_close")
@@ -442,7 +439,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 Handler(Looper.getMainLooper()).post {
                     prepareVpn()
                     viewModel.setLoading(false)
-                    viewModel.setShowComponent(false)
+                    viewModel.showComponent = false
                     startPeerLoop()
                 }
             }

@@ -1,4 +1,4 @@
-package com.example.fsvpn.ui.widget
+package com.example.mivanor.ui.widget
 
 import android.content.Context
 import android.widget.Toast
@@ -27,9 +27,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.fsvpn.R
-import com.example.fsvpn.ui.entity.DetailEntity
-import com.example.fsvpn.ui.theme.CustomColor
+import com.example.mivanor.R
+import com.example.mivanor.ui.entity.DetailEntity
+import com.example.mivanor.ui.theme.CustomColor
 import kotlin.reflect.KClass
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
@@ -183,7 +183,7 @@ fun DetailPanel(
         // 虚线分隔线
         DashedLine(
             color = CustomColor.secondaryDarkTextColor,
-            thickness = 1f,
+            strokeWidth = 1f,
             dashLength = 10f,
             gapLength = 5f
         )

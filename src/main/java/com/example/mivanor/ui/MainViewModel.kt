@@ -1,4 +1,4 @@
-package com.example.fsvpn.ui
+package com.example.mivanor.ui
 
 import android.os.Handler
 import android.os.Looper
@@ -8,11 +8,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.example.fsvpn.helper.CommonCallbackHelper
-import com.example.fsvpn.helper.SharedPreferenceUtil
-import com.example.fsvpn.net.MemberEntity
-import com.example.fsvpn.net.OnlineRouteMembers
-import com.example.fsvpn.ui.entity.DetailEntity
+import com.example.mivanor.helper.CommonCallbackHelper
+import com.example.mivanor.helper.SharedPreferenceUtil
+import com.example.mivanor.net.MemberEntity
+import com.example.mivanor.net.OnlineRouteMembers
+import com.example.mivanor.ui.entity.DetailEntity
 import com.google.gson.Gson
 
 class MainViewModel : ViewModel() {
@@ -66,7 +66,7 @@ class MainViewModel : ViewModel() {
         // An empty default means the first call always differs from the new JSON and triggers a
         // restart.
         val routeMembersString =
-            SharedPreferenceUtil.getInstance().sharedPreferencesInstance.getString(
+            SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString(
                 "routeMembers", ""
             )!!
         // Only a changed snapshot restarts the service; identical JSON skips all callbacks.

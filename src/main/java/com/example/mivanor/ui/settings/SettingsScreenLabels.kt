@@ -11,7 +11,7 @@ import com.example.mivanor.R
 /**
  * Holds shared row-content lambdas. As vals of an object, each is created once and reused.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenLabels {
   /**
    * Bold 14sp check_version label. The RowScope receiver lets it be passed wherever row content is
    * expected.

@@ -1,4 +1,4 @@
-package com.example.fsvpn
+package com.example.mivanor
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -20,7 +20,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.fsvpn.ui.theme.CustomColor
+import com.example.mivanor.ui.theme.CustomColor
 
 /**
  * Tab bar drawn from the activity's state; it reads selectedTabIndex and selectedRoute on each

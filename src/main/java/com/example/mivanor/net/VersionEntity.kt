@@ -1,4 +1,4 @@
-package com.example.fsvpn.net
+package com.example.mivanor.net
 
 import kotlinx.serialization.Serializable
 

@@ -1,0 +1,8 @@
+package com.example.mivanor.net
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GetNetByUuidDataEntity(
+    var network: NetworksEntity
+)
