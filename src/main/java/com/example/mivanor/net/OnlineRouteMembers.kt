@@ -48,7 +48,7 @@ object OnlineRouteMembers {
 
         }
         @Serializable
-        class NodeOnlineMembers(
+        data class NodeOnlineMembers(
             var route_cidr:String,
             var member_ip:String,
             var p2p_id:String,
