@@ -63,6 +63,8 @@ class StartApp {
             }
             settle(1)
         }
+        val app = shadowOf(rule.activity.application)
+        generateSequence { app.nextStartedActivity }.forEach { println("started activity: $it") }
         ShadowToast.shownToastCount().takeIf { it > 0 }?.let { println("last toast: ${ShadowToast.getTextOfLatestToast()}") }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { i, root ->
             println("=== window ${i + 1}"); dump(root, 0)
@@ -81,6 +83,7 @@ class StartApp {
         repeat(seconds * 10) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
         }
         rule.waitForIdle()
     }
