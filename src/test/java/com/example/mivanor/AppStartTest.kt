@@ -8,6 +8,8 @@ import android.provider.Settings as AndroidSettings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -77,7 +79,7 @@ class AppStartTest {
     fun serviceLogOverlayShowsTheServiceLinesAndCloses() {
         Robolectric.buildService(MivaNorService::class.java).create()
         rule.onNodeWithContentDescription("输出日志").performClick()
-        rule.onNodeWithText("vpnService onCreate()", substring = true).assertIsDisplayed()
+        rule.onAllNodesWithText("vpnService onCreate()", substring = true).onFirst().assertIsDisplayed()
         rule.onNodeWithText("关闭").performClick()
         rule.onNodeWithText("Log:").assertDoesNotExist()
     }

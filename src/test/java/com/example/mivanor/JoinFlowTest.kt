@@ -177,6 +177,6 @@ class JoinFlowTest {
         rule.onNodeWithText("开始链接").assertIsDisplayed()
         val stopped = StubServer.requestLog().size
         Thread.sleep(21_000)
-        assertEquals(stopped, StubServer.requestLog().size)
+        assertEquals(emptyList<String>(), StubServer.requestLog().drop(stopped))
     }
 }

@@ -2,6 +2,7 @@ package com.example.mivanor
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import com.example.mivanor.helper.CommonCallbackHelper
 import com.example.mivanor.helper.SharedPreferenceUtil
 import com.example.mivanor.net.TestApi
@@ -35,5 +36,7 @@ class AppStateReset : ExternalResource() {
         TestApi.close()
         SharedPreferenceUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         StubServer.resetToSeed()
+        // FileProvider keeps each authority's roots, which are this test's folders, for the process.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
