@@ -61,10 +61,12 @@ class JoinFlowTest {
     private fun join(identifier: String) {
         rule.onNode(hasSetTextAction()).performTextInput(identifier)
         rule.onNodeWithText("开始链接").performClick()
-        rule.settleUntil {
-            rule.activity.selectedRoute == Settings.route && ShadowMivanor.startedConfig() != null &&
-                rule.activity.viewModel.list.value.isNotEmpty()
-        }
+        settled()
+    }
+
+    private fun settled() = rule.settleUntil {
+        rule.activity.selectedRoute == Settings.route && ShadowMivanor.startedConfig() != null &&
+            rule.activity.viewModel.list.value.isNotEmpty()
     }
 
     private fun openConsole() {
@@ -107,7 +109,7 @@ class JoinFlowTest {
         val consent = shadowOf(rule.activity).nextStartedActivityForResult.intent
         ShadowVpnService.setPrepareResult(null)
         shadowOf(rule.activity).receiveResult(consent, Activity.RESULT_OK, null)
-        rule.settleUntil { ShadowMivanor.startedConfig() != null && TestApi.isLogin() }
+        settled()
         assertEquals("10.9.0.2", ShadowMivanor.startedConfig().localAddr.substringBefore("/"))
     }
 
@@ -124,7 +126,7 @@ class JoinFlowTest {
         assertTrue(rule.onNodeWithText("Demo Lab").fetchSemanticsNode().boundsInRoot.top <
             rule.onNodeWithText("Demo Office").fetchSemanticsNode().boundsInRoot.top)
         rule.onNodeWithText("Demo Office").performClick()
-        rule.settleUntil { ShadowMivanor.startedConfig() != null && TestApi.isLogin() }
+        settled()
         assertEquals("demo-office", SharedPreferenceUtil.getInstance().get("identifier", ""))
         assertEquals("POST /api/v1/vpn/peer/get_networks_by_uuid", apiCalls().last { "get_networks_by" in it })
     }

@@ -32,6 +32,12 @@ fun apiCalls() = StubServer.requestLog().filterNot { it.endsWith("/heartbeat") |
  */
 class AppStateReset : ExternalResource() {
     override fun after() {
+        // Work the test started may still be talking to the server: let it finish first.
+        var seen = -1
+        while (StubServer.requestLog().size != seen) {
+            seen = StubServer.requestLog().size
+            Thread.sleep(1000)
+        }
         CommonCallbackHelper.mCommonCallbacks.clear()
         TestApi.close()
         SharedPreferenceUtil::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
