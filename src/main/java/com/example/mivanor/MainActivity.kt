@@ -75,8 +75,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
      * This launcher only shows the system consent dialog at startup; its result is ignored and the
      * VPN is not started from here.
      */
-    private val vpn = registerForActivityResult(VpnContent()) {
-    }
+    private val vpn = registerForActivityResult(VpnContent(), VpnResultCallback)
 
     /**
      * On refusal the spinner is cleared here because no later callback will arrive to do it.
