@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +26,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.time.Duration
 
 /**
  * Not a test: starts the app under Robolectric, runs the given steps, prints each window's text
  * tree and writes a screenshot (README: Start). Left out of the normal test run (pom.xml).
- *   mvn test -Dtest=StartApp -Dstart.steps="type:demo-net;click:开始链接;wait:5;click:组网管理"
+ *   mvn test -Dtest=StartApp -Dstart.steps="type:demo-office;click:开始链接;wait:5;click:组网管理"
  * Steps, in order: type:TEXT (into the text field), click:TEXT (text or content description),
  * longclick:TEXT, wait:SECONDS (real time, the main looper kept running). -Dstart.consent=false
  * leaves the VPN consent dialog unanswered.
@@ -45,8 +46,10 @@ class StartApp {
         if (System.getProperty("start.consent") != "false") ShadowVpnService.setPrepareResult(null)
     }
 
+    // Effects resume on the main thread, as on a device, not on the rule's default effect dispatcher.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(effectContext = Dispatchers.Main)
 
     @Test
     fun start() {
@@ -58,7 +61,8 @@ class StartApp {
             when (what) {
                 "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(arg)
                 "click" -> node().performClick()
-                "longclick" -> node().performTouchInput { longClick() }
+                // Held across a settle: the long-press timeout runs on the main looper's clock.
+                "longclick" -> { node().performTouchInput { down(center) }; settle(1); node().performTouchInput { up() } }
                 "wait" -> settle(arg.toInt())
             }
             settle(1)
