@@ -1,6 +1,7 @@
 package com.example.mivanor
 
 import com.example.mivanor.net.TestApi
+import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -9,7 +10,12 @@ import kotlinx.coroutines.isActive
 suspend fun heartbeatLoop(scope: CoroutineScope) {
     // Stops once the scope is cancelled, checked before each send.
     while (scope.isActive) {
-        TestApi.sendHeartbeat()
+        try {
+            TestApi.sendHeartbeat()
+        } catch (e: IOException) {
+            // Offline or the API unreachable: this beat is skipped, the loop goes on.
+            e.printStackTrace()
+        }
         // One heartbeat every 20 seconds, after each send returns.
         delay(20000L)
     }

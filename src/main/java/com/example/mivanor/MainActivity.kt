@@ -49,6 +49,8 @@ import com.example.mivanor.ui.widget.TransparentLogOverlay
 
 import mivanor.Mivanor
 
+import java.io.IOException
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -132,40 +134,46 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
             // below is also cancellable, so stopping takes effect mid-wait.
             while (isActive) {
                 Log.e(tag, "PeerLoop")
-                val memberList = TestApi.getPeers()
-                val onlineList = TestApi.getOnlineRouteMembers()
-                viewModel.saveList(memberList, onlineList)
-                val detailEntities = ArrayList<DetailEntity>()
+                try {
+                    val memberList = TestApi.getPeers()
+                    val onlineList = TestApi.getOnlineRouteMembers()
+                    viewModel.saveList(memberList, onlineList)
+                    val detailEntities = ArrayList<DetailEntity>()
 
-                for (item in memberList) {
-                    // 每个对等体启动独立的 async 任务
-                    val pingJob = async(Dispatchers.IO) {
-                        pingPeer(item)
-                    }
-                    val statusJob = async(Dispatchers.IO) {
-                        // The status task receives the still-running ping Deferred, so both run
-                        // concurrently while each peer is awaited in turn before the next starts.
-                        awaitPeerState(pingJob, item)
-                    }
+                    for (item in memberList) {
+                        // 每个对等体启动独立的 async 任务
+                        val pingJob = async(Dispatchers.IO) {
+                            pingPeer(item)
+                        }
+                        val statusJob = async(Dispatchers.IO) {
+                            // The status task receives the still-running ping Deferred, so both run
+                            // concurrently while each peer is awaited in turn before the next starts.
+                            awaitPeerState(pingJob, item)
+                        }
 
-                    // 等待两个任务完成
-                    val statusResult = statusJob.await()
-                    // Awaiting twice is fine: a completed Deferred returns its cached result, so
-                    // this never re-pings.
-                    val pingResult = pingJob.await()
-                    detailEntities.add(
-                        DetailEntity(
-                            name = item.name,
-                            ip = item.ip,
-                            os = item.os,
-                            status = item.status,
-                            mode = statusResult,
-                            delay = "${pingResult}ms",
-                            ctime = item.update_at
+                        // 等待两个任务完成
+                        val statusResult = statusJob.await()
+                        // Awaiting twice is fine: a completed Deferred returns its cached result, so
+                        // this never re-pings.
+                        val pingResult = pingJob.await()
+                        detailEntities.add(
+                            DetailEntity(
+                                name = item.name,
+                                ip = item.ip,
+                                os = item.os,
+                                status = item.status,
+                                mode = statusResult,
+                                delay = "${pingResult}ms",
+                                ctime = item.update_at
+                            )
                         )
-                    )
+                    }
+                    viewModel.setList(detailEntities)
+                } catch (e: IOException) {
+                    // Offline or the API unreachable: this pass is skipped and the next one runs
+                    // after the wait below.
+                    e.printStackTrace()
                 }
-                viewModel.setList(detailEntities)
                 // The peer list refreshes every 30 seconds after each full pass, so with N peers a
                 // round takes 30 s plus N sequential ping/status waits.
                 delay(30 * 1000L) // 30秒间隔
@@ -380,6 +388,8 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         // does not outlive this screen.
         closeVpn()
         // 退出应用时停止心跳
+        // A recreated activity (a rotation) registers itself again: this one hears no more callbacks.
+        CommonCallbackHelper.mCommonCallbacks.remove(this)
     }
 
     override fun <T> onCommonCallback(msg: String, data: T?) {

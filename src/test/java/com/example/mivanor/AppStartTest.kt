@@ -2,6 +2,7 @@ package com.example.mivanor
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
 import android.provider.Settings as AndroidSettings
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** Jobs 1-3, 12 and 14: the start, the battery sheet, navigation, the service log, saving logcat. */
@@ -96,5 +98,13 @@ class AppStartTest {
         assertEquals(dir, file.parentFile)
         assertTrue(file.readText().contains("logcat stand-in invoked with: -d -t"))
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rule.activity.application).nextStartedActivity.action)
+        // From API 24 a file URI in a view intent throws, so the log opens through the provider there too.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            assertEquals("content", LogHelper.getFileUri(rule.activity, file).scheme)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

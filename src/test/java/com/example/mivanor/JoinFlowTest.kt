@@ -100,8 +100,9 @@ class JoinFlowTest {
     }
 
     @Test
-    fun withoutConsentTheJoinWaitsForTheSystemDialog() {
+    fun withoutConsentTheJoinWaitsForTheSystemDialogAlsoAfterTheScreenWasRecreated() {
         ShadowVpnService.setPrepareResult(android.content.Intent())
+        rule.activityRule.scenario.recreate()
         rule.onNode(hasSetTextAction()).performTextInput("demo-lab")
         rule.onNodeWithText("开始链接").performClick()
         rule.settleUntil { apiCalls().size == 3 }
@@ -170,7 +171,12 @@ class JoinFlowTest {
         val count = { suffix: String -> StubServer.requestLog().count { it.endsWith(suffix) } }
         val beats = count("/heartbeat")
         val peers = count("/peers")
-        rule.settleUntil(40) { count("/heartbeat") > beats && count("/peers") > peers }
+        // Both loops go on while the API can't be reached (a dropped GET is sent twice).
+        StubServer.setUnreachable("api.vpnservice.example", true)
+        rule.settleUntil(40) { count("/heartbeat") > beats && count("/peers") > peers + 1 }
+        StubServer.setUnreachable("api.vpnservice.example", false)
+        val missed = count("/heartbeat")
+        rule.settleUntil(30) { count("/heartbeat") > missed }
         openConsole()
         rule.onNodeWithText("断开连接").performClick()
         rule.waitForIdle()

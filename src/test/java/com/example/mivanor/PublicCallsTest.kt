@@ -6,12 +6,14 @@ import com.example.mivanor.net.DataEntity
 import com.example.mivanor.net.DataEntityListType
 import com.example.mivanor.net.MemberEntity
 import com.example.mivanor.net.TestApi
+import com.example.mivanor.net.getPublicIp
 import com.example.stubs.ShadowMivanor
 import com.example.stubs.ShadowVpnServiceBuilder
 import com.example.stubs.StubServer
 import com.google.gson.Gson
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import mivanor.Config
 import mivanor.Mivanor
 import org.json.JSONArray
@@ -48,11 +50,12 @@ class PublicCallsTest {
         login()
         assertTrue(TestApi.isLogin())
         val pages = { StubServer.requestLog().count { it.endsWith("/peers") } }
-        val before = pages()
-        assertEquals(listOf("build-server", "nas-box", "old-tablet", "desk-pc", DeviceUtil.getName()),
-            TestApi.getAllPeers().map { it.name })
-        assertEquals(before + 1, pages())
         assertEquals("4", TestApi.getOnline())
+        val before = pages()
+        StubServer.setPageSize(2)
+        assertEquals(listOf("build-server", "nas-box", "old-tablet", "desk-pc", DeviceUtil.getName()),
+            withTimeout(30_000) { TestApi.getAllPeers() }.map { it.name })
+        assertEquals(before + 3, pages())
         TestApi.updateName("kitchen-phone")
         assertEquals("kitchen-phone", own().name)
         assertEquals("kitchen-phone", DeviceUtil.getName())
@@ -64,6 +67,14 @@ class PublicCallsTest {
         assertEquals(0L, TestApi.linkTime)
         TestApi.updateName("refused")
         assertEquals("kitchen-phone", DeviceUtil.getName())
+    }
+
+    @Test
+    fun publicAddressLookupThatCannotBeReachedGivesAnEmptyAddress() = runBlocking {
+        StubServer.setUnreachable("ip-lookup.example", true)
+        val ip = CompletableDeferred<String>()
+        getPublicIp { ip.complete(it) }
+        assertEquals("", withTimeout(30_000) { ip.await() })
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import com.example.mivanor.helper.SharedPreferenceUtil
 import com.example.mivanor.net.TestApi
 import com.example.stubs.ShadowDownloadManagerStandIn
+import com.example.stubs.StubServer
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -45,6 +46,8 @@ class SettingsTest {
 
     @Test
     fun newerVersionDownloadsAndInstallsWhenConfirmed() {
+        val apk = File(rule.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
+        apk.writeText("earlier update")
         checkForUpdate()
         rule.settleUntil { dialogShown() }
         rule.onNodeWithText("立即更新").performClick()
@@ -54,7 +57,7 @@ class SettingsTest {
         val install = app.nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.example.mivanor.provider/downloads/update.apk", install.dataString)
-        assertTrue(File(rule.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").length() > 0)
+        assertTrue(apk.readText().startsWith("stand-in package 1.1.0"))
         assertTrue(!dialogShown())
     }
 
@@ -66,6 +69,15 @@ class SettingsTest {
         rule.waitForIdle()
         assertTrue(!dialogShown())
         assertEquals(null, shadowOf(rule.activity.application).peekNextStartedActivity()?.action?.takeIf { it == Intent.ACTION_VIEW })
+    }
+
+    @Test
+    fun versionServiceThatCannotBeReachedLeavesTheScreenAsItWas() {
+        StubServer.setUnreachable("ipify.vpnservice.example", true)
+        checkForUpdate()
+        rule.settleUntil { "POST /checkVersion" in StubServer.requestLog() }
+        rule.onNodeWithText("检查版本更新").assertIsDisplayed()
+        assertTrue(!dialogShown())
     }
 
     @Test

@@ -64,11 +64,16 @@ class WidgetsTest {
     }
 
     @Test
-    fun peerCardWithoutIpHasNothingToCopy() {
-        rule.setContent { DetailPanel(DetailEntity(name = "no-address")) }
+    fun peerCardCopiesTheIpOfTheEntityItShowsNow() {
+        var entity by mutableStateOf(DetailEntity(name = "no-address"))
+        rule.setContent { DetailPanel(entity) }
         rule.onNodeWithText("no-address").performTouchInput { longClick() }
         rule.waitForIdle()
         assertEquals("无可复制数据", ShadowToast.getTextOfLatestToast())
+        entity = DetailEntity(name = "desk-pc", ip = "10.8.0.4/24")
+        rule.onNodeWithText("desk-pc").performTouchInput { longClick() }
+        rule.waitForIdle()
+        assertEquals("已复制: 10.8.0.4/24", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stands in for the device's download service behind android.app.DownloadManager: enqueue really
-// fetches the request's URL into its destination file on a worker thread, then broadcasts
-// ACTION_DOWNLOAD_COMPLETE with EXTRA_DOWNLOAD_ID to the app (also when the download failed).
+// fetches the request's URL into its destination file on a worker thread (under "name-1.ext" and so
+// on when that file exists, as the device does), then broadcasts ACTION_DOWNLOAD_COMPLETE with
+// EXTRA_DOWNLOAD_ID to the app (also when the download failed). The broadcast comes from the
+// device's download provider, another app, so it reaches only receivers registered as exported.
 package com.example.stubs;
 
 import android.app.DownloadManager;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @Implements(DownloadManager.class)
@@ -49,13 +52,29 @@ public class ShadowDownloadManagerStandIn extends ShadowDownloadManager {
         Future<?> f = worker.submit(() -> {
             r.setStatus(DownloadManager.STATUS_RUNNING);
             Uri dest = r.getDestination();
-            File out = dest != null ? new File(dest.getPath()) : new File(app.getCacheDir(), "download-" + id);
+            File out = dest != null ? free(new File(dest.getPath())) : new File(app.getCacheDir(), "download-" + id);
             r.setStatus(fetch(r, out) ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-            main.post(() -> app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id)));
+            Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+            main.post(() -> {
+                for (ShadowApplication.Wrapper w : Shadow.<ShadowApplication>extract(app).getRegisteredReceivers()) {
+                    if ((w.flags & Context.RECEIVER_NOT_EXPORTED) == 0 && w.intentFilter.hasAction(done.getAction())) {
+                        w.broadcastReceiver.onReceive(w.context, done);
+                    }
+                }
+            });
         });
         synchronized (pending) { pending.add(f); }
         return id;
+    }
+
+    private static File free(File f) {
+        String name = f.getName();
+        int dot = name.lastIndexOf('.');
+        for (int n = 1; f.exists(); n++) {
+            f = new File(f.getParentFile(), dot < 0 ? name + "-" + n : name.substring(0, dot) + "-" + n + name.substring(dot));
+        }
+        return f;
     }
 
     private static boolean fetch(ShadowRequest r, File out) {

@@ -39,7 +39,10 @@ public final class StubServer {
     static class Fail extends RuntimeException { final int code; Fail(int code, String msg) { super(msg); this.code = code; } }
 
     /** What the static helpers call over JMX. */
-    public interface Control { void reset(); void routes(String member, String[] cidrs); void status(String member, String status); String[] requests(); }
+    public interface Control {
+        void reset(); void routes(String member, String[] cidrs); void status(String member, String status); String[] requests();
+        void unreachable(String host, Boolean down); void pageSize(Integer size);
+    }
 
     private final String seed;
     private final HttpsServer server;
@@ -47,6 +50,8 @@ public final class StubServer {
     private final Map<String, String> tokens = new HashMap<>(); // token -> nodeId
     private final List<String> log = new ArrayList<>();
     private int nextPeer, nextRecord;
+    private final Set<String> unreachable = new HashSet<>();
+    private int pageSize;
 
     private StubServer(String seed, HttpsServer server) { this.seed = seed; this.server = server; reset(); }
 
@@ -115,6 +120,12 @@ public final class StubServer {
     /** "METHOD path" of each request since start or reset, in order. */
     public static List<String> requestLog() { return List.of((String[]) control("requests")); }
 
+    /** While down, each call to the host is logged and dropped unanswered, as when it can't be reached. */
+    public static void setUnreachable(String host, boolean down) { control("unreachable", host, down); }
+
+    /** Most members one peers page holds, whatever limit is asked for (no cap after reset). */
+    public static void setPageSize(int size) { control("pageSize", size); }
+
     private static Object control(String op, Object... args) {
         try {
             return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(MBEAN), op, args,
@@ -132,6 +143,8 @@ public final class StubServer {
         }
         tokens.clear();
         log.clear();
+        unreachable.clear();
+        pageSize = Integer.MAX_VALUE;
         nextPeer = 2001;
         nextRecord = 1;
     }
@@ -141,6 +154,8 @@ public final class StubServer {
         public void routes(String member, String[] cidrs) { synchronized (StubServer.this) { find(member).forEach(m -> m.routes = new ArrayList<>(List.of(cidrs))); } }
         public void status(String member, String status) { synchronized (StubServer.this) { find(member).forEach(m -> { m.status = status; m.updateAt = now(); }); } }
         public String[] requests() { synchronized (StubServer.this) { return log.toArray(new String[0]); } }
+        public void unreachable(String host, Boolean down) { synchronized (StubServer.this) { if (down) unreachable.add(host); else unreachable.remove(host); } }
+        public void pageSize(Integer size) { synchronized (StubServer.this) { pageSize = size; } }
     }
 
     private List<Member> find(String key) {
@@ -163,6 +178,7 @@ public final class StubServer {
                     log.add(call);
                     System.out.println("stub-server: " + call);
                 }
+                if (unreachable.contains(host)) return; // closed without an answer
                 try {
                     out = answer(ex, host, call, body);
                 } catch (RuntimeException e) {
@@ -339,7 +355,7 @@ public final class StubServer {
         Net n = net(x -> x.id.equals(netId), "network id");
         member(n, node);
         String status = in.getOrDefault("status", ""), name = in.getOrDefault("name", "").toLowerCase(Locale.ROOT);
-        int offset = count(in.getOrDefault("offset", ""), 0), limit = count(in.getOrDefault("limit", ""), Integer.MAX_VALUE);
+        int offset = count(in.getOrDefault("offset", ""), 0), limit = Math.min(count(in.getOrDefault("limit", ""), Integer.MAX_VALUE), pageSize);
         List<Member> match = new ArrayList<>();
         for (Member m : n.members) {
             if ((status.isEmpty() || m.status.equals(status)) && m.name.toLowerCase(Locale.ROOT).contains(name)) match.add(m);

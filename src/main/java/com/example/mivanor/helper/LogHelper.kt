@@ -39,18 +39,17 @@ object LogHelper {
             // 执行logcat命令
             val logcatProc =
                 Runtime.getRuntime().exec("logcat -d -t $timeStamp1")
-            val fileWriter = FileWriter(logFile)
             // Each line is also echoed through Log.i, so the device log receives a copy of the
-            // dump.
-            logcatProc.inputStream.bufferedReader().useLines { lines ->
-                lines.forEach { line ->
-                    Log.i(TAG, "line: $line")
-                    fileWriter.write(line)
-                    fileWriter.write("\n")
+            // dump. use closes the writer also when a write or the read throws.
+            FileWriter(logFile).use { fileWriter ->
+                logcatProc.inputStream.bufferedReader().useLines { lines ->
+                    lines.forEach { line ->
+                        Log.i(TAG, "line: $line")
+                        fileWriter.write(line)
+                        fileWriter.write("\n")
+                    }
                 }
             }
-
-            fileWriter.close()
 
             openLogFile(logFile)
             logFile
@@ -76,9 +75,10 @@ object LogHelper {
 
 
         fun getFileUri(context: Context, file: File): Uri{
-            // From API 29 a content URI is used, with authority set to the package name plus
-            // ".provider". Earlier releases pass a plain file URI.
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From API 24, where a file URI in an intent throws, a content URI is used, with
+            // authority set to the package name plus ".provider". Earlier releases pass a plain
+            // file URI.
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(context,context.packageName + ".provider",file)
             } else {
                 Uri.fromFile(file)

@@ -1,6 +1,7 @@
 package com.example.mivanor.net
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,9 +15,14 @@ fun getPublicIp(callback: (String) -> Unit) {
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
 
-        // Only the first line of the body is returned.
-        val ip: String = BufferedReader(InputStreamReader(connection.inputStream)).use { reader ->
-            reader.readLine()
+        // Only the first line of the body is returned; "" when the lookup can't be reached.
+        val ip: String = try {
+            BufferedReader(InputStreamReader(connection.inputStream)).use { reader ->
+                reader.readLine()
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            ""
         }
 
         // Invoked on an IO thread, not Main; callers must switch before touching UI.

@@ -236,7 +236,8 @@ object TestApi {
         val memberList:ArrayList<MemberEntity> = arrayListOf()
         var i = 0
         while (true) {
-            val params = GetNetworkPeersReqEntity()
+            // Each page starts after the members already fetched.
+            val params = GetNetworkPeersReqEntity(offset = i.toString())
             res = RequestApi.getData<GetNetworkPeersResEntity>(
                 "https://api.vpnservice.example/api/v1/vpn/network/%s/peers",
                 networkId,

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import android.widget.Toast
 
@@ -43,6 +42,7 @@ import com.example.mivanor.ui.theme.CustomColor
 import com.example.mivanor.ui.widget.UpdateDialog
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -96,31 +96,35 @@ fun SettingsScreen(context: Context = LocalContext.current) {
             Button(
                 onClick = {
                     coroutineScope.launch {
-
-                        val result = withContext(Dispatchers.IO) {
-                            TestApi.checkVersion(context)
-                        }
-                        if (result.data!!.status == 3) {
-                            //更新APP
-                            val versionData = withContext(Dispatchers.IO) {
-                                TestApi.getVersion()
+                        try {
+                            val result = withContext(Dispatchers.IO) {
+                                TestApi.checkVersion(context)
                             }
-                            if (versionData.recourds != null && versionData.recourds!!.isNotEmpty()) {
-                                download = versionData.recourds!![0]
-                                openVersionDialog.value = true
+                            if (result.data!!.status == 3) {
+                                //更新APP
+                                val versionData = withContext(Dispatchers.IO) {
+                                    TestApi.getVersion()
+                                }
+                                if (versionData.recourds != null && versionData.recourds!!.isNotEmpty()) {
+                                    download = versionData.recourds!![0]
+                                    openVersionDialog.value = true
+                                } else {
+                                    Toast.makeText(
+                                        context,
+                                        versionData.message,
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                }
                             } else {
                                 Toast.makeText(
                                     context,
-                                    versionData.message,
+                                    "已是最新版本，无需更新",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
-                        } else {
-                            Toast.makeText(
-                                context,
-                                "已是最新版本，无需更新",
-                                Toast.LENGTH_SHORT
-                            ).show()
+                        } catch (e: IOException) {
+                            // Offline or the version service unreachable: nothing to show.
+                            e.printStackTrace()
                         }
                     }
                 },
@@ -211,14 +215,17 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
             setMimeType("application/vnd.android.package-archive") // APK 类型
         }
 
+        // With an earlier file of that name, DownloadManager would save under another name and
+        // the install below would open the old file.
+        File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName).delete()
         val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = downloadManager.enqueue(request)
         val listener = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 val receivedId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 if (receivedId == downloadId) {
-                    installApk(context, fileName)
                     context.unregisterReceiver(this)
+                    installApk(context, fileName)
                 }
             }
         }
@@ -226,7 +233,8 @@ fun downloadAndInstall(context: Context, url: String, fileName: String) {
             context,
             listener,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ContextCompat.RECEIVER_NOT_EXPORTED else ContextCompat.RECEIVER_EXPORTED
+            // The completion broadcast comes from the system's download provider, another app.
+            ContextCompat.RECEIVER_EXPORTED
         )
 
 

@@ -118,10 +118,9 @@ fun DetailPanel(
         modifier = Modifier
             .fillMaxWidth()
             .background(gradient, RoundedCornerShape(8.dp)) // 圆角背景
-            .pointerInput(Unit) {
-                // pointerInput(Unit) never restarts, so this lambda holds the entity, manager and
-                // context from the first composition. A later entity with a different ip would
-                // still copy the old one.
+            .pointerInput(entity) {
+                // Keyed on the entity, so a card recomposed with another entity restarts the
+                // gesture and a long press copies the ip it shows now.
                 detectTapGestures(
                     onLongPress = {
                         if (entity.ip.isNotEmpty()) {
