@@ -3,12 +3,12 @@ package com.example.mivanor
 import androidx.compose.runtime.Composable
 
 /**
- * Singleton destination whose screen delegates entirely to ManagerScreen and holds no state of its
- * own.
+ * Singleton destination whose screen delegates entirely to ManageDestinationScreen and holds no
+ * state of its own.
  */
 object Manage : NavDestination {
     override val route = "manage"
     override val label = "组网管理"
     override val icon = R.mipmap.ic_manage
-    override val screen = @Composable { MainActivityLambda_2() }
+    override val screen = @Composable { ManageDestinationScreen() }
 }

@@ -8,6 +8,6 @@ import com.example.mivanor.ui.settings.SettingsScreen
  * Navigation route body; the back stack entry is not used.
  */
 @Composable
-internal fun Content(it: NavBackStackEntry) {
+internal fun SettingsRouteContent(backStackEntry: NavBackStackEntry) {
     SettingsScreen()
 }

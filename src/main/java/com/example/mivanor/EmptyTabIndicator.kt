@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 
 // 空的Tab指示器内容
 @Composable
-internal fun MainActivityLambda_1(it: List<TabPosition>) {
+internal fun EmptyTabIndicator(tabPositions: List<TabPosition>) {
 }

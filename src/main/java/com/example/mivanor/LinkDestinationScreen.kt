@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 // 空内容
 @Composable
-internal fun MainActivityLambda_1() {
+internal fun LinkDestinationScreen() {
 }
