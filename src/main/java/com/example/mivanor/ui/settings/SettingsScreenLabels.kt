@@ -16,7 +16,7 @@ object SettingsScreenLabels {
    * Bold 14sp check_version label. The RowScope receiver lets it be passed wherever row content is
    * expected.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val checkVersionLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.check_version),
         fontSize = 14.sp,
@@ -25,9 +25,9 @@ object SettingsScreenLabels {
   }
 
   /**
-   * Same style as lambda-1, showing the reset_nodeid string.
+   * Same style as checkVersionLabel, showing the reset_nodeid string.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val resetNodeIdLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.reset_nodeid),
         fontSize = 14.sp,
