@@ -1,3 +1,5 @@
+@file:JvmName("NavDestinationKt")
+
 package com.example.mivanor
 
 import androidx.compose.runtime.Composable
@@ -11,3 +13,11 @@ interface NavDestination {
     val icon: Int
     val screen: @Composable () -> Unit
 }
+
+/**
+ * Fixed, ordered list of destinations. Consumers see them in exactly this order.
+ */
+val allDestinations = listOf(
+    Link,
+    Manage,
+)

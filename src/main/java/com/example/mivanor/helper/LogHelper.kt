@@ -1,3 +1,5 @@
+@file:JvmName("LogHelperKt")
+
 package com.example.mivanor.helper
 
 import android.content.Context
@@ -86,3 +88,8 @@ object LogHelper {
         }
 
 }
+
+/**
+ * Log tag for LogHelper. It is package-level, so other helpers here can use it.
+ */
+const val TAG = "LogHelper"
