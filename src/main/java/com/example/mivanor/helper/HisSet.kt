@@ -8,9 +8,9 @@ object HisSet{
     /*
         Set 的序列化和反序列化简单实现
      */
-    fun serializeSet(users: Set<DataEntity>): String {
+    fun serializeSet(entities: Set<DataEntity>): String {
         val gson = Gson()
-        return gson.toJson(users)
+        return gson.toJson(entities)
     }
 
     fun deserializeSet(json: String): HashSet<DataEntity> {

@@ -36,11 +36,11 @@ object LogHelper {
                 logDirectory.mkdirs()
             }
             val logFile = File(logDirectory, logFileName)
-            val timeStamp1 = System.currentTimeMillis()
-            Log.d(TAG, "timeStamp: $timeStamp1")
+            val currentTime = System.currentTimeMillis()
+            Log.d(TAG, "timeStamp: $currentTime")
             // 执行logcat命令
             val logcatProc =
-                Runtime.getRuntime().exec("logcat -d -t $timeStamp1")
+                Runtime.getRuntime().exec("logcat -d -t $currentTime")
             // Each line is also echoed through Log.i, so the device log receives a copy of the
             // dump. use closes the writer also when a write or the read throws.
             FileWriter(logFile).use { fileWriter ->
@@ -68,8 +68,8 @@ object LogHelper {
             try {
                 // Chooser failures are logged, not thrown, so saveLogcatToFile still returns the
                 // file.
-                val intent= Intent.createChooser(intent, "Open Log File")
-                ActivityUtils.startActivity(intent)
+                val chooser = Intent.createChooser(intent, "Open Log File")
+                ActivityUtils.startActivity(chooser)
             } catch (e: Exception) {
                 Log.e(TAG, "Error opening file: ${e.message}")
             }

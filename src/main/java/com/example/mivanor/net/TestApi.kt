@@ -72,12 +72,12 @@ object TestApi {
         var list  =ArrayList<DataEntity>()
         // The history is kept as a JSON list under "hisNetWork". An unreadable value is logged and
         // treated as an empty history, so the new entry still gets saved.
-        val beanStr = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("hisNetWork", "") as String
-        val bean = object : TypeToken<List<DataEntity>>() {}.type
+        val hisJson = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("hisNetWork", "") as String
+        val listType = object : TypeToken<List<DataEntity>>() {}.type
         try {
-            if (beanStr.isNotEmpty()) {
-                val list1: ArrayList<DataEntity> = Gson().fromJson(beanStr, bean)
-                list.addAll(list1)
+            if (hisJson.isNotEmpty()) {
+                val storedList: ArrayList<DataEntity> = Gson().fromJson(hisJson, listType)
+                list.addAll(storedList)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -112,27 +112,27 @@ object TestApi {
      * there is none.
      */
     suspend fun getNetByUuid(ctx:Context, hisUuid: DataEntity? = null) {
-        var res2: GetNetByUuidResEntity
+        var res: GetNetByUuidResEntity
         hisUuid?.let {
             uuid = hisUuid
             putHisNetWork(hisUuid!!)
         }
-        res2 = RequestApi.postData<GetNetByUuidResEntity>(
+        res = RequestApi.postData<GetNetByUuidResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/get_networks_by_uuid",
             mapOf("Content-Type" to "application/json"),
             mapOf("uuid" to (uuid?.uuid ?: ""))
         )
-        Log.e(TAG, "get_networks_by_uuid res: $res2")
+        Log.e(TAG, "get_networks_by_uuid res: $res")
         // The uuid is saved even when the response has no data.
         SharedPreferenceUtil.getInstance().put("uuid", uuid)
-         if(res2.data == null){
+         if(res.data == null){
              runBlocking { notifyApiFailForUuid() }
              return
          }
         // The network's identifier and id are saved only on success, and only then does joining
         // start.
-        SharedPreferenceUtil.getInstance().put("identifier", res2.data!!.network.identifier)
-        SharedPreferenceUtil.getInstance().put("id", res2.data!!.network.id)
+        SharedPreferenceUtil.getInstance().put("identifier", res.data!!.network.identifier)
+        SharedPreferenceUtil.getInstance().put("id", res.data!!.network.id)
         joinNetWork(ctx)
     }
 
@@ -140,9 +140,9 @@ object TestApi {
      * getNodeID runs first so that nodeId is loaded or created before it goes into the request.
      */
     suspend fun joinNetWork(ctx:Context) {
-        var res2: JoinNetResEntity
+        var res: JoinNetResEntity
         getNodeID()
-        res2 = RequestApi.postData<JoinNetResEntity>(
+        res = RequestApi.postData<JoinNetResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/join_network",
             mapOf("Content-Type" to "application/json"),
             mapOf("nodeId" to nodeId,
@@ -157,14 +157,14 @@ object TestApi {
 
         // networkId is needed by getPeers, uploadId and the heartbeat. It keeps its old value when
         // the response has no data.
-        res2.data?.let {
+        res.data?.let {
             networkId = it.networkId
             rtnPublicIp = it.ip
             SharedPreferenceUtil.getInstance().put("networkId",networkId)
             SharedPreferenceUtil.getInstance().put("rtnPublicIp",rtnPublicIp)
         }
 
-        Log.e(TAG, "join_network:  networkId: $networkId, res2: $res2")
+        Log.e(TAG, "join_network:  networkId: $networkId, res: $res")
         // Listeners are told "service_start" whether or not the join returned data.
         CommonCallbackHelper.mCommonCallbacks.map { it.onCommonCallback("service_start", null) }
     }
@@ -174,7 +174,7 @@ object TestApi {
      * close() clears it again.
      */
     suspend fun loginPeer(ctx:Context) {
-        var res5: PeerLogin.PeerLoginResEntity
+        var res: PeerLogin.PeerLoginResEntity
         val peerLoginRequest: PeerLogin.PeerLoginReqEntity = PeerLogin.PeerLoginReqEntity(
             name = DeviceUtil.getName(),
             arch = DeviceUtil.getKernelArchitecture(),
@@ -183,28 +183,28 @@ object TestApi {
             nodeId = nodeId,
             macId =  DeviceUtil.getMacAddress(),
         )
-        res5 = RequestApi.postData<PeerLogin.PeerLoginResEntity>(
+        res = RequestApi.postData<PeerLogin.PeerLoginResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/login",
             mapOf("Content-Type" to "application/json"),
             peerLoginRequest.toMap()
         )
 
-        if(res5.data != null) {
-            Log.e(TAG, "login:  peerId: $peerId, res5: $res5")
-            peerId = res5.data!!.peerId
-            token = res5.data!!.token
+        if(res.data != null) {
+            Log.e(TAG, "login:  peerId: $peerId, res: $res")
+            peerId = res.data!!.peerId
+            token = res.data!!.token
             SharedPreferenceUtil.getInstance().put("peerId",peerId)
             SharedPreferenceUtil.getInstance().put("token",token)
-            val res6 = getPeers()
+            val peers = getPeers()
             val onLinePeers =SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("onlinePeers","") as String
             // The stored peer list is rewritten only when its JSON differs from the fresh result.
-            if(onLinePeers != Gson().toJson(res6)){
+            if(onLinePeers != Gson().toJson(peers)){
                 Log.e(TAG,"onlinePeers  SharedPreferenceUtil: " + SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("onlinePeers","") as String)
 
-                Log.e(TAG,"onlinePeers  getPeers:             " + Gson().toJson(res6))
-                SharedPreferenceUtil.getInstance().put("onlinePeers",res6)
+                Log.e(TAG,"onlinePeers  getPeers:             " + Gson().toJson(peers))
+                SharedPreferenceUtil.getInstance().put("onlinePeers",peers)
             }
-            Log.e(TAG, "getPeers: "+ Gson().toJson(res6))
+            Log.e(TAG, "getPeers: "+ Gson().toJson(peers))
             uploadId()
             // linkTime is set only on a successful login. close() resets it to 0.
             linkTime = System.currentTimeMillis()
@@ -267,68 +267,68 @@ object TestApi {
     }
 
     suspend fun uploadId() {
-        var res10:UpdateP2PId.UpdateP2PIdResEntity
+        var res:UpdateP2PId.UpdateP2PIdResEntity
         Log.e(TAG,"Mivanor.localID(): "+Mivanor.localID())
         val uploadP2PidRequest:UpdateP2PId.UpdateP2PIdReqEntity
             = UpdateP2PId.UpdateP2PIdReqEntity(peer_id = peerId,
             network_id = networkId, p2p_id = Mivanor.localID())
-        res10 = RequestApi.postData<UpdateP2PId.UpdateP2PIdResEntity>(
+        res = RequestApi.postData<UpdateP2PId.UpdateP2PIdResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/update_p2pid",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),
             uploadP2PidRequest.toMap()
         )
-        Log.e(TAG,"update_p2pid: code: "+res10.message)
+        Log.e(TAG,"update_p2pid: code: "+res.message)
     }
 
     suspend fun updateName(name:String) {
         val updateNameRequest: UpdateName.UpdateNameReqEntity = UpdateName.UpdateNameReqEntity(nodeId, name)
-        val res11: UpdateName.UpdateNameResEntity = RequestApi.postData<UpdateName.UpdateNameResEntity>(
+        val res: UpdateName.UpdateNameResEntity = RequestApi.postData<UpdateName.UpdateNameResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/update_name",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),
             updateNameRequest.toMap()
         )
         // The local name changes only when the server reports code 0.
-        if(res11.code == 0) {
+        if(res.code == 0) {
             DeviceUtil.setName(name)
         }
-        Log.e(TAG,"update_name: code: "+res11.message)
+        Log.e(TAG,"update_name: code: "+res.message)
     }
     suspend fun updateStatus(){
-        var res12: UpdateStatus.UpdateStatusReqEntity
+        var res: UpdateStatus.UpdateStatusReqEntity
         val updateStatusRequest: UpdateStatus.UpdateStatusReqEntity
                 = UpdateStatus.UpdateStatusReqEntity(nodeId,uuid?.uuid ?:"","online")
-        res12 = RequestApi.postData<UpdateStatus.UpdateStatusReqEntity>(
+        res = RequestApi.postData<UpdateStatus.UpdateStatusReqEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/update_status",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),
             updateStatusRequest.toMap()
         )
-        Log.e(TAG,"update_status: code: "+res12)
+        Log.e(TAG,"update_status: code: "+res)
     }
 
     suspend fun getOnlineRouteMembers():List<OnlineRouteMembers.NodeOnlineMembers>{
-        var res13: OnlineRouteMembers.OnlineRouteMembersResEntity
+        var res: OnlineRouteMembers.OnlineRouteMembersResEntity
         val getOnlineRouteMembersRequest: OnlineRouteMembers.OnlineRouteMembersEntity
                 = OnlineRouteMembers.OnlineRouteMembersEntity(peerId,networkId)
-        res13 = RequestApi.postData<OnlineRouteMembers.OnlineRouteMembersResEntity>(
+        res = RequestApi.postData<OnlineRouteMembers.OnlineRouteMembersResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/get_online_route_Members",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),
             getOnlineRouteMembersRequest.toMap()
         )
 
-        if (res13.data != null && res13.data!!.routeMembers != null) {
-            return res13.data!!.routeMembers!!
+        if (res.data != null && res.data!!.routeMembers != null) {
+            return res.data!!.routeMembers!!
         }
         return emptyList()
     }
 
     suspend fun sendHeartbeat() {
         val heartbeat: Heartbeat.HeartbeatReqEntity = Heartbeat.HeartbeatReqEntity(peerId, networkId)
-        val res14: Heartbeat.HeartbeatResEntity = RequestApi.postData<Heartbeat.HeartbeatResEntity>(
+        val res: Heartbeat.HeartbeatResEntity = RequestApi.postData<Heartbeat.HeartbeatResEntity>(
             "https://api.vpnservice.example/api/v1/vpn/peer/heartbeat",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),
             heartbeat.toMap()
         )
-        Log.e(TAG,"update_status: code: "+res14)
+        Log.e(TAG,"update_status: code: "+res)
     }
 
     /**

@@ -41,7 +41,7 @@ fun ConsoleScreen(
     onToggle: () -> Unit
 ) {
     val ipStr = remember { mutableStateOf("0.0.0.0") }
-    val onlinePercentStr = remember { mutableStateOf("0") }
+    val onlineCountStr = remember { mutableStateOf("0") }
     val durationStr = remember { mutableStateOf("00") }
     val currentSpeedStr = remember { mutableStateOf("上传:0b/S 下载:0B/S") }
     val ctx = LocalContext.current
@@ -57,7 +57,7 @@ fun ConsoleScreen(
             // address rather than null.
             ipStr.value = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("rtnPublicIp", "")!!
 
-            onlinePercentStr.value = TestApi.getOnline()
+            onlineCountStr.value = TestApi.getOnline()
         }
         // Loops only while TestApi.linkTime is positive, so a zero or negative start time skips
         // the timer and speed readout; each pass lasts about one second because of the delay
@@ -163,7 +163,7 @@ fun ConsoleScreen(
                         fontSize = 10.sp,
                     )
                     Text(
-                        text = onlinePercentStr.value,
+                        text = onlineCountStr.value,
                         color = CustomColor.primaryTextColor,
                         fontSize = 10.sp,
                     )

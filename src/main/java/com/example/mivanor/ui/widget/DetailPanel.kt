@@ -58,7 +58,7 @@ fun <T : Any> DetailPanel(
     kClass.memberProperties.size
     displayFieldNames.size
     // The result of the two lines above is thrown away, so they have no effect.
-    val properties2 = kClass.primaryConstructor?.parameters ?: emptyList()
+    val constructorParameters = kClass.primaryConstructor?.parameters ?: emptyList()
 
     // Fields are walked in primary-constructor order, because memberProperties comes back sorted
     // by name and would not follow the declaration order. The position here indexes
@@ -66,7 +66,7 @@ fun <T : Any> DetailPanel(
     // it has fewer entries than the constructor has parameters, displayFieldNames[index] throws
     // IndexOutOfBoundsException. With no primary constructor the loop runs zero times and nothing
     // is drawn.
-    for ((index, field) in properties2.withIndex()) {
+    for ((index, field) in constructorParameters.withIndex()) {
         // A constructor parameter that is not also a property, meaning a plain parameter without
         // val or var, has no match here and is skipped silently. Its slot in displayFieldNames is
         // still used up by the index.
