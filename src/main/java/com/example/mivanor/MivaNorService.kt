@@ -247,8 +247,7 @@ class MivaNorService : VpnService() {
      * Always an empty JSON array, so Mivanor gets no relay addresses.
      */
     private fun loadRelays(): String {
-        var relay = JSONArray()
-        return relay.toString()
+        return JSONArray().toString()
     }
 
     private fun saveConfig() {

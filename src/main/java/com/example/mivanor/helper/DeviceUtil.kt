@@ -25,7 +25,7 @@ object DeviceUtil {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // longVersionCode exists only from API 28, so older releases read the int
                         // versionCode.
-                        Build.VERSION.SDK_INT.let { packageInfo.longVersionCode.toString() }
+                        packageInfo.longVersionCode.toString()
                     } else {
                         packageInfo.versionCode.toString()
                     }

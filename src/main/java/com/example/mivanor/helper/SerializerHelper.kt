@@ -32,8 +32,7 @@ class SerializerHelper<T : Any>(context: Context, entityClass: KClass<T>) :
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         // Reading before any write throws, because FileInputStream fails when the file does not
         // exist yet.
-        val contentInFile = getEntityFromFile(filePath)
-        return contentInFile
+        return getEntityFromFile(filePath)
     }
 
     private fun getEntityFromFile(filePath: String): T {

@@ -1,16 +1,12 @@
 package com.example.mivanor.net
 
-import kotlin.reflect.KClass
 import kotlin.reflect.full.memberProperties
 
 open class BaseReqEntity {
     // Collects every member property of the concrete subclass as a string map
     fun toMap(): Map<String, String>{
         val result = emptyMap<String, String>().toMutableMap()
-        // The cast lets the reflected getters accept this object as receiver.
-        val obj = this::class as KClass<BaseReqEntity>
-        val properties = obj.memberProperties
-        properties.forEach{
+        this::class.memberProperties.forEach{
             println("property name: ${it.name}")
             println("property value: ${it.getter.call(this)}")
             // Null values become the string "null" rather than being left out.

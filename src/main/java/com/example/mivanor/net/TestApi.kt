@@ -356,21 +356,19 @@ object TestApi {
     }
 
     suspend fun checkVersion(ctx:Context):CheckVersionResEntity {
-        val res:CheckVersionResEntity = RequestApi.postData<CheckVersionResEntity>(
+        return RequestApi.postData<CheckVersionResEntity>(
             "https://ipify.vpnservice.example/checkVersion",
             mapOf("Content-Type" to "application/json", "Authorization" to "Bearer $token"),
             CheckVersionReqEntity(os="android", version = DeviceUtil.getAppVersion(ctx)).toMap()
         )
-        return res
     }
 
     suspend fun getVersion():GetVersionResEntity {
         val params = GetVersionReqEntity(os="android")
-        val res:GetVersionResEntity = RequestApi.getData<GetVersionResEntity>(
+        return RequestApi.getData<GetVersionResEntity>(
             "https://ipify.vpnservice.example/getVersion",
             params.toMap(),
             token
         )
-        return res
     }
 }

@@ -68,8 +68,7 @@ fun ConsoleScreen(
             val d = System.currentTimeMillis() - TestApi.linkTime
             val day = d / (24 * 3600 * 1000)
             val hour = d / (3600 * 1000) % 24
-            val mins = (d / (60 * 1000))
-            val min = mins % 60
+            val min = d / (60 * 1000) % 60
             val sec = (d / 1000) % 60
             // Zero-valued day, hour and minute parts are left out, but seconds always appear, so
             // 5000 ms shows "5 秒".
@@ -85,7 +84,7 @@ fun ConsoleScreen(
             // bytes per second.
             val r1 = TrafficStats.getTotalRxBytes()
             val s1 = TrafficStats.getTotalTxBytes()
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             val r2 = TrafficStats.getTotalRxBytes()
             val s2 = TrafficStats.getTotalTxBytes()
             // The difference can be negative if the counters reset between reads; formatSpeed then

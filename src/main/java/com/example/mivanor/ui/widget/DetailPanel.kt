@@ -55,9 +55,6 @@ fun <T : Any> DetailPanel(
     println("entity: $entity, clazz.members: ${kClass.members.toList()}")
 
     // 打印字段名和字段值
-    kClass.memberProperties.size
-    displayFieldNames.size
-    // The result of the two lines above is thrown away, so they have no effect.
     val constructorParameters = kClass.primaryConstructor?.parameters ?: emptyList()
 
     // Fields are walked in primary-constructor order, because memberProperties comes back sorted
