@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
     var selectedTabIndex by mutableIntStateOf(0)
         private set
-    var selectedRoute by mutableStateOf("link")
+    var selectedRoute by mutableStateOf(Link.route)
         private set
     var showLog by mutableStateOf(false)
 
@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
     override fun <T> onCommonCallback(msg: String, data: T?) {
         when (msg) {
-            "service_close" -> {
+            Constant.SERVICE_CLOSE -> {
                 Log.e(callbackTag, "service_close")
                 stopPeerLoop()
                 stopHeartbeat()
@@ -406,7 +406,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 closeVpn()
             }
 
-            "service_start" -> {
+            Constant.SERVICE_START -> {
                 Log.e(callbackTag, "service_start")
                 // Without consent, the API login happens in the vpnContentApi result; with consent
                 // it runs here alongside starting the VPN.
@@ -422,17 +422,17 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
 
             }
 
-            "go_config" -> {
+            Constant.GO_CONFIG -> {
                 Log.e(callbackTag, "go_config")
                 vpnService?.connect()
             }
 
-            "api_success" -> {
+            Constant.API_SUCCESS -> {
                 Log.e(callbackTag, "api_success")
                 pageToSetting()
             }
 
-            "api_fail" -> {
+            Constant.API_FAIL -> {
                 // Callbacks may arrive off the main thread, so UI and view model updates are
                 // posted to the main looper.
                 Handler(Looper.getMainLooper()).post {
@@ -441,7 +441,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
                 }
             }
 
-            "service_only_start" -> {
+            Constant.SERVICE_ONLY_START -> {
                 Log.e(callbackTag, "service_only_start")
                 // The peer loop starts only here, after the service reports it is up, and is
                 // stopped on service_close or closeVpn.

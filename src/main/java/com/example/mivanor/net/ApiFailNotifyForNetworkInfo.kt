@@ -1,5 +1,6 @@
 package com.example.mivanor.net
 
+import com.example.mivanor.Constant
 import com.example.mivanor.helper.CommonCallbackHelper
 
 /**
@@ -7,6 +8,6 @@ import com.example.mivanor.helper.CommonCallbackHelper
  */
 suspend fun notifyApiFailForNetworkInfo(): List<Unit> {
     return CommonCallbackHelper.mCommonCallbacks.map { callback ->
-        callback.onCommonCallback("api_fail", null)
+        callback.onCommonCallback(Constant.API_FAIL, null)
     }
 }

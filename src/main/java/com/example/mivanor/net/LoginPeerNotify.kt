@@ -3,14 +3,15 @@ package com.example.mivanor.net
 import android.os.Handler
 import android.os.Looper
 
+import com.example.mivanor.Constant
 import com.example.mivanor.helper.CommonCallbackHelper
 
 suspend fun loginPeerNotify(): Boolean {
     CommonCallbackHelper.mCommonCallbacks.map { callback ->
-        callback.onCommonCallback("go_config", null)
+        callback.onCommonCallback(Constant.GO_CONFIG, null)
     }
     CommonCallbackHelper.mCommonCallbacks.map { callback ->
-        callback.onCommonCallback("service_close", null)
+        callback.onCommonCallback(Constant.SERVICE_CLOSE, null)
     }
 
     // The result is whether the runnable was queued, not whether the callbacks ran.
@@ -18,10 +19,10 @@ suspend fun loginPeerNotify(): Boolean {
         // Runs on the main thread one second later, after "go_config" and "service_close" were
         // sent synchronously; "api_success" always follows "service_only_start".
         CommonCallbackHelper.mCommonCallbacks.map { callback ->
-            callback.onCommonCallback("service_only_start", null)
+            callback.onCommonCallback(Constant.SERVICE_ONLY_START, null)
         }
         CommonCallbackHelper.mCommonCallbacks.map { callback ->
-            callback.onCommonCallback("api_success", null)
+            callback.onCommonCallback(Constant.API_SUCCESS, null)
         }
     }, 1000)
 }

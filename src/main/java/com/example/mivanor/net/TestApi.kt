@@ -2,6 +2,7 @@ package com.example.mivanor.net
 
 import android.content.Context
 import android.util.Log
+import com.example.mivanor.Constant
 import com.example.mivanor.helper.CommonCallbackHelper
 import com.example.mivanor.helper.DeviceUtil
 import com.example.mivanor.helper.SharedPreferenceUtil
@@ -166,7 +167,7 @@ object TestApi {
 
         Log.e(TAG, "join_network:  networkId: $networkId, res: $res")
         // Listeners are told "service_start" whether or not the join returned data.
-        CommonCallbackHelper.mCommonCallbacks.map { it.onCommonCallback("service_start", null) }
+        CommonCallbackHelper.mCommonCallbacks.map { it.onCommonCallback(Constant.SERVICE_START, null) }
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.example.mivanor.Constant
 import com.example.mivanor.helper.CommonCallbackHelper
 import com.example.mivanor.helper.SharedPreferenceUtil
 import com.example.mivanor.net.MemberEntity
@@ -76,18 +77,18 @@ class MainViewModel : ViewModel() {
             // Saved before the callbacks, so a repeat call with the same routes is a no-op.
             SharedPreferenceUtil.getInstance().put("routeMembers", routeMembers)
             CommonCallbackHelper.mCommonCallbacks.map {
-                it.onCommonCallback("go_config",  null)
+                it.onCommonCallback(Constant.GO_CONFIG,  null)
             }
             // Every listener receives "go_config" before any receives "service_close".
             CommonCallbackHelper.mCommonCallbacks.map {
-                it.onCommonCallback("service_close",  null)
+                it.onCommonCallback(Constant.SERVICE_CLOSE,  null)
             }
             // The start runs on the main thread one second later, giving the close time to take
             // effect.
             val main = Handler(Looper.getMainLooper())
             main.postDelayed({
                 CommonCallbackHelper.mCommonCallbacks.map {
-                    it.onCommonCallback("service_only_start",  null)
+                    it.onCommonCallback(Constant.SERVICE_ONLY_START,  null)
                 }
             }, 1000)
         }
