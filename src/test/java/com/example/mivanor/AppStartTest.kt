@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** Jobs 1-3, 12 and 14: the start, the battery sheet, navigation, the service log, saving logcat. */
+/** The start, the battery sheet, navigation, the service log, saving logcat. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule(order = 0)

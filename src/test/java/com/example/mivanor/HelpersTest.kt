@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBuild
 import java.io.FileNotFoundException
 import java.util.Locale
 
-/** Job 15: the helpers, entities and small rules the screens rest on. */
+/** The helpers, entities and small rules the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     @get:Rule

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
-/** Jobs 4 to 10: joining from the Link screen against the stub backend, up to disconnect. */
+/** Joining from the Link screen against the stub backend, up to disconnect. */
 @RunWith(RobolectricTestRunner::class)
 class JoinFlowTest {
     init {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowVpnService
 
-/** Job 13 and the rules the join rests on: TestApi against the stub backend, peers, the engine. */
+/** The public calls against the stub backend and the rules the join rests on: peers, the engine. */
 @RunWith(RobolectricTestRunner::class)
 class PublicCallsTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 11: the version, the update check with its dialog, download and install, reset device id. */
+/** Settings: the version, the update check with its dialog, download and install, reset device id. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15 and the console: the shared widgets with their branches, and the link duration text. */
+/** The shared widgets with their branches, and the console's link duration text. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
     // The host activity of createComposeRule, which a merged test manifest would declare.
