@@ -350,7 +350,7 @@ class MainActivity : ComponentActivity(), CommonCallbackHelper.CommonCallback {
         startService(Intent(this, MivaNorService::class.java))
     }
 
-    fun isVpnServiceRunning(): Boolean {
+    fun isVpnPrepared(): Boolean {
         // prepare returns null once the user has granted VPN consent, so this reports consent, not
         // whether the service is currently running.
         return VpnService.prepare(this) == null

@@ -52,7 +52,7 @@ fun ConsoleScreen(
     LaunchedEffect(Unit) {
         // The IP and online values are read once when the effect starts and are not refreshed
         // inside the loop below.
-        if(act?.isVpnServiceRunning() == true){
+        if(act?.isVpnPrepared() == true){
             // The non-null assertion relies on the "" default, so a missing key yields an empty
             // address rather than null.
             ipStr.value = SharedPreferenceUtil.getInstance().getSharedPreferencesInstance().getString("rtnPublicIp", "")!!
